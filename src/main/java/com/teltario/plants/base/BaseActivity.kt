@@ -22,7 +22,10 @@ abstract class BaseActivity : AppCompatActivity() {
     /**
      * Set from initContext during construction, so it always refers to this instance.
      */
+    @JvmField
     var activity: Activity = initContext()
+
+    fun getActivity(): Activity = activity
 
     /**
      * Number of pending requests. It only rises in startNet and falls in endNet while positive, so

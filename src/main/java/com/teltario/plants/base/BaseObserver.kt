@@ -45,8 +45,8 @@ abstract class BaseObserver<T : Any>(activity: Activity) : Observer<T> {
     override fun onNext(t: T) {
         // Only Rp and Rps carry a code; any other value type reaches onResponse with 0.
         val code = when (t) {
-            is Rp -> t.code
-            is Rps -> t.code
+            is Rp<*> -> t.code
+            is Rps<*> -> t.code
             else -> 0
         }
         onResponse(t, code)

@@ -16,7 +16,7 @@ class PlayUtils(
         MediaPlayer.OnCompletionListener {
     private val mTimer = Timer()
     internal var mTimerTask: TimerTask? = null
-    internal var handleProgress : Handler
+    internal lateinit var handleProgress : Handler
     var mediaPlayer: MediaPlayer? = null     //媒体对象
 
     // 每秒检查一次播放状态，通过Handler刷新进度条

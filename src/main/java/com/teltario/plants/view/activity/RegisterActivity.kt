@@ -28,6 +28,9 @@ class RegisterActivity : BaseActivity() {
   override fun initData() {
   }
 
+  override fun refreshData(srl: Int) {
+  }
+
   override fun initEvent() {
     // Each clear icon is shown only while its field has text; the four watchers below follow the
     // same rule.
