@@ -105,11 +105,16 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
         notifyDataSetChanged();
     }
 
-    /** Turning load-more on or off also resets it to ready (not loading, not ended). */
+    /**
+     * Turning load-more on or off also makes it ready again after an end or a failure; a load
+     * still in flight stays loading until it completes, ends or fails.
+     */
     public void setEnableLoadMore(boolean enable) {
         int before = footerCount();
         loadMoreEnabled = enable;
-        loadMoreState = STATE_READY;
+        if (loadMoreState != STATE_LOADING) {
+            loadMoreState = STATE_READY;
+        }
         updateFooter();
         if (before != footerCount()) {
             notifyDataSetChanged();

@@ -117,11 +117,10 @@ class LoginActivity : BaseActivity() {
                 .subscribe(object : BaseObserver<Rp<Common>>(activity){
                     override fun onResponse(t: Rp<Common>, i: Int) {
                         if (i == 0){
-                            // Any status other than 1 sets the tag flag and returns to
-                            // HomeActivity. CLEAR_TOP with SINGLE_TOP reuses an existing instance,
-                            // and this page finishes; HomeActivity.onStart then sees the flag and
-                            // opens TagActivity. Status 1 opens TagActivity directly and keeps
-                            // this page.
+                            // Any status other than 1 means the tags are set: the tag flag is
+                            // stored and the user returns to HomeActivity. CLEAR_TOP with
+                            // SINGLE_TOP reuses an existing instance, and this page finishes.
+                            // Status 1 opens TagActivity directly and keeps this page.
                             if (t.data!!.labelStatus != 1){
                                 SPUtils.putTag(activity)
                                 val intent = Intent(activity, HomeActivity::class.java)
