@@ -7,9 +7,14 @@ import com.teltario.plants.Fixture.app
 import com.teltario.plants.Fixture.text
 import com.teltario.plants.Fixture.view
 import com.teltario.plants.utils.RxBus
+import com.teltario.plants.utils.GlideAlbumLoader
 import com.teltario.plants.utils.SPUtils
 import com.teltario.plants.view.activity.ProfileActivity
 import com.teltario.plants.view.activity.ProfileEditActivity
+
+import com.yanzhenjie.album.Album
+import com.yanzhenjie.album.AlbumFile
+import com.yanzhenjie.album.app.album.AlbumActivity
 
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -17,6 +22,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class ProfileEditTest {
@@ -72,5 +80,19 @@ class ProfileEditTest {
         Host.waitUntil { Fixture.toast() == "登录已失效，请重新登录" }
         assertEquals(before, info(token)["name"].asString)
         assertFalse(edit.isFinishing)
+    }
+
+    @Test
+    fun avatarPickedInAlbumIsUploaded() {
+        val (phone, token) = Fixture.logIn()
+        val edit = loaded(Host.launch(ProfileEditActivity::class.java), phone)
+        assertTrue(Album.getAlbumConfig().albumLoader is GlideAlbumLoader)
+        edit.tap(R.id.iv_act_profile_edit_avatar)
+        assertEquals(AlbumActivity::class.java.name, shadowOf(app()).nextStartedActivity.component!!.className)
+        val file = File.createTempFile("avatar", ".png").apply { writeBytes(byteArrayOf(0x89.toByte(), 0x50, 0x4E, 0x47)) }
+        AlbumActivity.sResult.onAction(arrayListOf(AlbumFile().apply { path = file.path }))
+        edit.tap(R.id.tv_right)
+        Host.waitUntil { edit.isFinishing }
+        assertTrue(info(token)["img"].asString.contains("/avatar/"))
     }
 }
