@@ -7,7 +7,6 @@ package com.tbruyelle.rxpermissions2;
 
 import android.app.Activity;
 import android.content.pm.PackageManager;
-import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
@@ -24,7 +23,6 @@ import io.reactivex.ObservableOnSubscribe;
 public class RxPermissions {
 
     private static final String TAG = "RxPermissionsFragment";
-    private static final int REQUEST_CODE = 42;
 
     private final Activity activity;
 
@@ -48,15 +46,8 @@ public class RxPermissions {
                     emitter.onComplete();
                     return;
                 }
-                String[] asked = missing.toArray(new String[0]);
-                if (activity instanceof FragmentActivity) {
-                    fragment((FragmentActivity) activity).ask(asked, emitter);
-                } else {
-                    // A plain Activity gives no way to hear the answer: ask, and report not granted.
-                    ActivityCompat.requestPermissions(activity, asked, REQUEST_CODE);
-                    emitter.onNext(false);
-                    emitter.onComplete();
-                }
+                // The app's screens are all FragmentActivities.
+                fragment((FragmentActivity) activity).ask(missing.toArray(new String[0]), emitter);
             }
         });
     }

@@ -111,31 +111,6 @@ public class UltraViewPager extends FrameLayout {
         }
     }
 
-    /** Without an exact height (wrap_content, or a list row) it takes the tallest page's height. */
-    @Override
-    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        super.onMeasure(widthMeasureSpec, heightMeasureSpec); // the ViewPager adds its pages here
-        int mode = MeasureSpec.getMode(heightMeasureSpec);
-        if (mode == MeasureSpec.EXACTLY) {
-            return;
-        }
-        int width = MeasureSpec.makeMeasureSpec(
-                getMeasuredWidth() - getPaddingLeft() - getPaddingRight(), MeasureSpec.EXACTLY);
-        int tallest = 0;
-        for (int i = 0; i < viewPager.getChildCount(); i++) {
-            View page = viewPager.getChildAt(i);
-            page.measure(width, MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
-            tallest = Math.max(tallest, page.getMeasuredHeight());
-        }
-        if (tallest > 0) {
-            tallest += getPaddingTop() + getPaddingBottom();
-            if (mode == MeasureSpec.AT_MOST) {
-                tallest = Math.min(tallest, MeasureSpec.getSize(heightMeasureSpec));
-            }
-            super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(tallest, MeasureSpec.EXACTLY));
-        }
-    }
-
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
