@@ -2,6 +2,7 @@ package com.teltario.plants
 
 import android.app.Activity
 import android.view.View
+import android.widget.EditText
 import android.widget.TextView
 
 import com.google.gson.JsonObject
@@ -12,7 +13,11 @@ import okhttp3.FormBody
 import okhttp3.OkHttpClient
 import okhttp3.Request
 
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 import java.io.OutputStream
@@ -78,4 +83,28 @@ object Fixture {
     fun <T : View> Activity.view(id: Int): T = findViewById<T>(id)
 
     fun Activity.text(id: Int): String = findViewById<TextView>(id).text.toString()
+
+    /**
+     * The phone / code / password / repeat form of registering and resetting: each bad input is
+     * refused with its message, checked in that order, before any request goes out.
+     */
+    fun checkFormInOrder(activity: Activity, fields: List<Int>, codeButton: Int, go: Int) {
+        fun fill(texts: List<String>) = fields.zip(texts).forEach { activity.view<EditText>(it.first).setText(it.second) }
+        fill(listOf("1380000000"))
+        activity.view<View>(codeButton).performClick()
+        assertEquals("请输入正确的手机号", toast())
+        val phone = newPhone()
+        for ((texts, message) in listOf(
+                listOf("1380000000", "12345a", "abc_12", "x") to "请先输入正确的手机号",
+                listOf(phone, "12345a", "abc_12", "x") to "验证码格式错误",
+                listOf(phone, "123456", "abc_12", "x") to "请输入正确格式的密码",
+                listOf(phone, "123456", "abc123", "abc124") to "密码两次输入不一致")) {
+            fill(texts)
+            activity.view<View>(go).performClick()
+            assertEquals(message, toast())
+        }
+        Host.settle(500)
+        assertNull(ShadowDialog.getLatestDialog())
+        assertFalse(activity.isFinishing)
+    }
 }

@@ -13,13 +13,11 @@ import com.teltario.plants.view.activity.TagActivity
 
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 
 import java.time.Duration
 
@@ -61,24 +59,8 @@ class RegisterTest {
     }
 
     @Test
-    fun checksInputsInOrderBeforeAnyRequest() {
-        fill("1380000000")
-        click(R.id.btn_act_register_code)
-        assertEquals("请输入正确的手机号", Fixture.toast())
-        val phone = Fixture.newPhone()
-        for ((texts, message) in listOf(
-                listOf("1380000000", "12345a", "abc_12", "x") to "请先输入正确的手机号",
-                listOf(phone, "12345a", "abc_12", "x") to "验证码格式错误",
-                listOf(phone, "123456", "abc_12", "x") to "请输入正确格式的密码",
-                listOf(phone, "123456", "abc123", "abc124") to "密码两次输入不一致")) {
-            fill(*texts.toTypedArray())
-            click(R.id.iv_act_register_go)
-            assertEquals(message, Fixture.toast())
-        }
-        Host.settle(500)
-        assertNull(ShadowDialog.getLatestDialog())
-        assertFalse(reg.isFinishing)
-    }
+    fun checksInputsInOrderBeforeAnyRequest() = Fixture.checkFormInOrder(reg, listOf(R.id.et_act_register_phone, R.id.et_act_register_code,
+            R.id.et_act_register_pwd, R.id.et_act_register_pwd_again), R.id.btn_act_register_code, R.id.iv_act_register_go)
 
     @Test
     fun showsServerRefusals() {

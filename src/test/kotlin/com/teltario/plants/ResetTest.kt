@@ -8,11 +8,9 @@ import com.teltario.plants.view.activity.ResetActivity
 
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class ResetTest {
@@ -47,24 +45,8 @@ class ResetTest {
     }
 
     @Test
-    fun checksInputsInOrderBeforeAnyRequest() {
-        fill("1380000000")
-        click(R.id.btn_act_reset_code)
-        assertEquals("请输入正确的手机号", Fixture.toast())
-        val phone = Fixture.newPhone()
-        for ((texts, message) in listOf(
-                listOf("1380000000", "12345a", "abc_12", "x") to "请先输入正确的手机号",
-                listOf(phone, "12345a", "abc_12", "x") to "验证码格式错误",
-                listOf(phone, "123456", "abc_12", "x") to "请输入正确格式的密码",
-                listOf(phone, "123456", "abc123", "abc124") to "密码两次输入不一致")) {
-            fill(*texts.toTypedArray())
-            click(R.id.iv_act_reset_go)
-            assertEquals(message, Fixture.toast())
-        }
-        Host.settle(500)
-        assertNull(ShadowDialog.getLatestDialog())
-        assertFalse(reset.isFinishing)
-    }
+    fun checksInputsInOrderBeforeAnyRequest() = Fixture.checkFormInOrder(reset, listOf(R.id.et_act_reset_phone, R.id.et_act_reset_code,
+            R.id.et_act_reset_pwd, R.id.et_act_reset_pwd_again), R.id.btn_act_reset_code, R.id.iv_act_reset_go)
 
     @Test
     fun showsServerRefusals() {
