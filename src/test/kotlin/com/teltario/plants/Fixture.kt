@@ -37,7 +37,7 @@ object Fixture {
                 out.write(b)
                 console.append(b.toChar())
             }
-        }, true))
+        }, true, "UTF-8"))
     }
 
     fun app() = RuntimeEnvironment.getApplication()
