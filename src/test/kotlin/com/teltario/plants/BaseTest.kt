@@ -1,14 +1,21 @@
 package com.teltario.plants
 
 import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.drawable.GradientDrawable
 import android.net.ConnectivityManager
+import android.widget.SeekBar
 
 import com.teltario.plants.Fixture.app
 import com.teltario.plants.base.BaseActivity
 import com.teltario.plants.base.BaseObserver
 import com.teltario.plants.data.Rp
+import com.teltario.plants.utils.PlayUtils
 import com.teltario.plants.utils.SPUtils
 import com.teltario.plants.view.activity.AgreementActivity
+import com.teltario.plants.view.customview.CardRatioImageView
 
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -18,6 +25,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 
 import java.net.ConnectException
@@ -90,5 +98,27 @@ class BaseTest {
         assertEquals("", SPUtils.getToken(context))
         assertTrue(SPUtils.getTag(context))
         assertFalse(SPUtils.getStart(context))
+    }
+
+    @Test
+    fun progressQueuedBeforeStopIsDropped() {
+        val bar = SeekBar(app())
+        val play = PlayUtils(bar)
+        play.handleProgress.sendEmptyMessage(0)
+        play.stop()
+        Host.idle()
+        play.cancelTimer()
+        assertEquals(0, bar.progress)
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun cardImageDrawsAShapeWithoutIntrinsicSize() {
+        val view = CardRatioImageView(app())
+        view.setImageDrawable(GradientDrawable().apply { setColor(Color.GREEN) })
+        view.layout(0, 0, 20, 10)
+        val bitmap = Bitmap.createBitmap(20, 10, Bitmap.Config.ARGB_8888)
+        view.draw(Canvas(bitmap))
+        assertEquals(Color.GREEN, bitmap.getPixel(10, 5))
     }
 }

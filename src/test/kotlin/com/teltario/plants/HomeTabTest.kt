@@ -3,6 +3,7 @@ package com.teltario.plants
 import android.support.v4.view.ViewPager
 import android.support.v4.widget.SwipeRefreshLayout
 import android.support.v7.widget.RecyclerView
+import android.view.KeyEvent
 import android.view.View
 import android.widget.RadioButton
 import android.widget.TextView
@@ -18,6 +19,7 @@ import com.teltario.plants.view.activity.SearchActivity
 import com.tmall.ultraviewpager.UltraViewPager
 
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -97,6 +99,23 @@ class HomeTabTest {
         assertTrue(home.view<RadioButton>(R.id.rb_act_home_info).isChecked)
         assertEquals("观叶植物", home.text(R.id.tv_frg_info_title))
         assertEquals("绿萝", home.view<RecyclerView>(R.id.rv_frg_info).row(0).findViewById<TextView>(R.id.tv_lt_home_title).text)
+    }
+
+    @Test
+    fun brandWaitsForTheIndexAndOnlyBackIsKeptFromTheSystem() {
+        Fixture.logIn()
+        // Holding the stand-in server's lock keeps the index unanswered.
+        val home = synchronized(Host.server) {
+            Host.launch(HomeActivity::class.java).also {
+                it.view<View>(R.id.tv_frg_home_brand).performClick()
+                Host.idle()
+                assertTrue(it.view<RadioButton>(R.id.rb_act_home_home).isChecked)
+            }
+        }
+        Host.waitUntil { !ShadowDialog.getLatestDialog().isShowing }
+        assertFalse(home.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)))
+        assertTrue(home.onKeyDown(KeyEvent.KEYCODE_BACK, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)))
+        assertEquals("再按一次退出程序", Fixture.toast())
     }
 
     @Test

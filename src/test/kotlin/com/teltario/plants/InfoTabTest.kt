@@ -9,6 +9,7 @@ import android.widget.TextView
 import com.teltario.plants.Fixture.app
 import com.teltario.plants.Fixture.text
 import com.teltario.plants.Fixture.view
+import com.teltario.plants.server.StubServer
 import com.teltario.plants.view.activity.HomeActivity
 import com.teltario.plants.view.activity.PlantActivity
 
@@ -103,5 +104,24 @@ class InfoTabTest {
         pick(home, 2)
         assertEquals("观花植物", home.text(R.id.tv_frg_info_title))
         assertEquals(listOf("杜鹃"), rv.titles())
+    }
+
+    @Test
+    fun twoCategoriesLeaveTheThirdCellBlankAndIdle() {
+        // The stand-in server answers with its catalogue's categories; this test takes the third away.
+        val catalogue = StubServer::class.java.getDeclaredField("cat").apply { isAccessible = true }.get(Host.server)
+        @Suppress("UNCHECKED_CAST")
+        val cates = catalogue.javaClass.getDeclaredField("cates").apply { isAccessible = true }.get(catalogue) as MutableList<Any>
+        val third = synchronized(Host.server) { cates.removeAt(2) }
+        try {
+            val home = info()
+            assertEquals(listOf("种苗", "盆栽", ""), listOf(R.id.tv_frg_info_sub0, R.id.tv_frg_info_sub1, R.id.tv_frg_info_sub2).map { home.text(it) })
+            home.view<View>(R.id.ll_frg_info_sub2).performClick()
+            Host.idle()
+            assertTrue(home.view<View>(R.id.ll_frg_info_sub1).isSelected)
+            assertEquals(listOf("绿萝", "吊兰"), home.view<RecyclerView>(R.id.rv_frg_info).titles())
+        } finally {
+            synchronized(Host.server) { cates.add(third) }
+        }
     }
 }

@@ -64,7 +64,7 @@ class PlantTest {
     }
 
     @Test
-    fun refusedPermissionShowsHintAndUnknownPlantShowsServerError() {
+    fun refusedPermissionShowsHintAndUnknownPlantShowsServerErrorAndNoSellers() {
         val plant = loaded()
         sellers(plant)[0].findViewById<View>(R.id.tv_pop_buy_phone).performClick()
         val asked = shadowOf(plant).lastRequestedPermission
@@ -73,7 +73,9 @@ class PlantTest {
         assertEquals("您没有授权使用拨号功能，请在设置中打开授权", Fixture.toast())
         assertTrue(generateSequence { shadowOf(app()).nextStartedActivity }.none { it.action == Intent.ACTION_CALL })
 
-        open("p99")
+        val unknown = open("p99")
         Host.waitUntil { Fixture.toast() == "未找到该植物" }
+        unknown.view<View>(R.id.tv_act_plant_buy).performClick()
+        assertFalse(unknown.view<View>(R.id.tv_act_plant_buy).isSelected)
     }
 }

@@ -83,6 +83,17 @@ class ProfileEditTest {
     }
 
     @Test
+    fun saveWaitsForTheProfileLoad() {
+        Fixture.logIn()
+        SPUtils.putToken(app(), "expired")
+        val edit = Host.launch(ProfileEditActivity::class.java)
+        Host.waitUntil { Fixture.toast() == "登录已失效，请重新登录" }
+        edit.view<EditText>(R.id.et_act_profile_edit_name).setText("小绿")
+        edit.tap(R.id.tv_right)
+        assertFalse(edit.isFinishing)
+    }
+
+    @Test
     fun avatarPickedInAlbumIsUploaded() {
         val (phone, token) = Fixture.logIn()
         val edit = loaded(Host.launch(ProfileEditActivity::class.java), phone)

@@ -15,6 +15,7 @@ import com.teltario.plants.view.activity.TagActivity
 
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -99,6 +100,24 @@ class TagTest {
         assertFalse(tag.isFinishing)
         assertTrue(SPUtils.getTag(app()))
         assertEquals(1, labelStatus(token))
+    }
+
+    @Test
+    fun beforeTheLabelsAnswerTheirPickersStayShutAndSaveAsks() {
+        Fixture.logIn(tags = false)
+        // Holding the stand-in server's lock keeps the label requests unanswered.
+        synchronized(Host.server) {
+            val tag = Host.launch(TagActivity::class.java)
+            val loading = ShadowDialog.getLatestDialog()
+            tag.findViewById<View>(R.id.tv_act_tag_type).performClick()
+            tag.findViewById<View>(R.id.tv_act_tag_from).performClick()
+            Host.idle()
+            assertSame(loading, ShadowDialog.getLatestDialog())
+            pick(tag, R.id.tv_act_tag_area)
+            tag.findViewById<View>(R.id.tv_right).performClick()
+            assertEquals("请先选择", Fixture.toast())
+        }
+        Host.waitUntil { !ShadowDialog.getLatestDialog().isShowing }
     }
 
     @Test

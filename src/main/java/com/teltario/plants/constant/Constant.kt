@@ -41,7 +41,7 @@ object Constant {
 
 
     const val WX_ID = "WX_APP_ID_PLACEHOLDER"
-    const val ROOT_URL: String =  "http://backend.example/"
+    const val ROOT_URL: String =  "https://backend.example/"
     const val ARTICLE_URL = "wap/Article/showArticle?id="
     const val SHARE_URL = "share/register?form_user_id="
 
@@ -182,12 +182,12 @@ object Constant {
                 file.parentFile.mkdirs()
                 file.createNewFile()
             }
-            val outStream = FileOutputStream(file)
-            val newOpts = BitmapFactory.Options()
-            newOpts.inJustDecodeBounds = true
-            mBitmap.compress(Bitmap.CompressFormat.JPEG, 100, outStream)
-            outStream.flush()
-            outStream.close()
+            FileOutputStream(file).use { outStream ->
+                val newOpts = BitmapFactory.Options()
+                newOpts.inJustDecodeBounds = true
+                mBitmap.compress(Bitmap.CompressFormat.JPEG, 100, outStream)
+                outStream.flush()
+            }
         } catch (e: IOException) {
             e.printStackTrace()
             return null
@@ -240,13 +240,13 @@ object Constant {
 
     fun formatPrice(d: Double?): String {
         // Rounds half up to two places, for example 3.456 to "3.46"; null gives "0.00".
-        return if (d == null) "0.00" else BigDecimal(d).setScale(2, BigDecimal.ROUND_HALF_UP).toString()
+        return if (d == null) "0.00" else BigDecimal.valueOf(d).setScale(2, BigDecimal.ROUND_HALF_UP).toString()
     }
 
     fun formatPriceSub(d: Double?): String {
         // Same rounding with trailing zeros removed: 3.50 gives "3.5" and 2.00 gives "2"; null
         // gives "0".
-        return if (d == null) "0" else subZeroAndDot(BigDecimal(d).setScale(2, BigDecimal.ROUND_HALF_UP).toString())
+        return if (d == null) "0" else subZeroAndDot(BigDecimal.valueOf(d).setScale(2, BigDecimal.ROUND_HALF_UP).toString())
     }
 
     fun getTime(timeStamp: Long, dateFromat: String): String {

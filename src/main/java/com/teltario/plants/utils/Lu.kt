@@ -61,21 +61,21 @@ object Lu {
     @JvmStatic
     fun d(tag: String, msg: String) {
         if (isDebug) {
-            Log.i(tag, msg)
+            Log.d(tag, msg)
         }
     }
 
     @JvmStatic
     fun e(tag: String, msg: String) {
         if (isDebug) {
-            Log.i(tag, msg)
+            Log.e(tag, msg)
         }
     }
 
     @JvmStatic
     fun v(tag: String, msg: String) {
         if (isDebug) {
-            Log.i(tag, msg)
+            Log.v(tag, msg)
         }
     }
 

@@ -25,12 +25,16 @@ class PlayUtils(
         // thread.
         mTimerTask = object : TimerTask() {
             override fun run() {
-                if (mediaPlayer == null)
-                    return
-                // While the user holds the SeekBar, progress is not overwritten so the drag is not
-                // undone.
-                if(mediaPlayer!!.isPlaying && !skbProgress.isPressed){
-                    handleProgress.sendEmptyMessage(0)
+                // Holds the lock that stop() takes, so the player is not released between the null
+                // check and isPlaying.
+                synchronized(this@PlayUtils) {
+                    if (mediaPlayer == null)
+                        return
+                    // While the user holds the SeekBar, progress is not overwritten so the drag is
+                    // not undone.
+                    if(mediaPlayer!!.isPlaying && !skbProgress.isPressed){
+                        handleProgress.sendEmptyMessage(0)
+                    }
                 }
             }
         }
@@ -39,8 +43,10 @@ class PlayUtils(
         // dereferences it on its first run.
         handleProgress = object : Handler(){
             override fun handleMessage(msg: Message) {
-                val position = mediaPlayer!!.currentPosition
-                val duration = mediaPlayer!!.duration
+                // stop() may have released the player after this message was queued.
+                val player = mediaPlayer ?: return
+                val position = player.currentPosition
+                val duration = player.duration
                 // A zero duration, before preparation completes, would divide by zero.
                 if(duration > 0){
                     // Scales position into the SeekBar range, e.g. max 100, position 30000 ms of
@@ -106,6 +112,7 @@ class PlayUtils(
         mediaPlayer!!.pause()
     }
 
+    @Synchronized
     fun stop() {
         if (mediaPlayer != null) {
             mediaPlayer!!.stop()

@@ -165,7 +165,8 @@ class HomeActivity : BaseActivity() {
     override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean {
         if (keyCode == KeyEvent.KEYCODE_BACK && event.action == KeyEvent.ACTION_DOWN) {
             // The first back press shows a hint. A second press within 2000 ms finishes the
-            // activity and ends the process. Returning true consumes every key, not only back.
+            // activity and ends the process. Only back is consumed; other keys get their default
+            // handling.
             if (System.currentTimeMillis() - exitTime > 2000) {
                 Tu.showShort(activity, "再按一次退出程序")
                 exitTime = System.currentTimeMillis()
@@ -174,7 +175,7 @@ class HomeActivity : BaseActivity() {
                 System.exit(0)
             }
         }
-        return true
+        return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event)
     }
 
 }

@@ -58,7 +58,7 @@ class PlantActivity : BaseActivity() {
 
     override fun initEvent() {
         iv_act_plant_back.setOnClickListener { finish() }
-        tv_act_plant_buy.setOnClickListener { showPopupBuy() }
+        tv_act_plant_buy.setOnClickListener { if (product != null) showPopupBuy() }
     }
 
     // The detail request sends the token taken from the intent in initData; a non-zero code shows
@@ -73,9 +73,8 @@ class PlantActivity : BaseActivity() {
                     if (code != 0) {
                         Tu.showShort(getActivity(), t.err!!)
                     } else {
-                        // product stays null until this succeeds, and initPage and showPopupBuy
-                        // both dereference it with !!, so tapping buy before the load finishes
-                        // throws.
+                        // product stays null until this succeeds; initPage and showPopupBuy
+                        // both dereference it with !!, so buy does nothing until then.
                         product = t.data!!
                         initPage()
                     }

@@ -33,6 +33,7 @@ import kotlinx.android.synthetic.main.activity_profile.*
 class ProfileActivity : BaseActivity() {
 
     var serviceTel: String? = ""
+    private var subscribed = false
 
     override fun initView() {
         showLogout(false)
@@ -95,12 +96,12 @@ class ProfileActivity : BaseActivity() {
 
     override fun onStart() {
         super.onStart()
-        // Subscribes on every onStart but unsubscribes only in onDestroy, so returning to this
-        // screen adds another subscription each time. A RefreshPage with flag "profile" reloads
-        // just the user info.
-        RxBus.instance.subscribe(RefreshPage::class.java,Consumer{
+        // Subscribes on the first onStart only, as it unsubscribes only in onDestroy. A
+        // RefreshPage with flag "profile" reloads just the user info.
+        if (!subscribed) RxBus.instance.subscribe(RefreshPage::class.java,Consumer{
             if(it.flag == "profile")  refreshData(2)
         })
+        subscribed = true
     }
 
     override fun onDestroy() {

@@ -58,8 +58,9 @@ class ProfileEditActivity : BaseActivity() {
             var name = findViewById<EditText>(R.id.et_act_profile_edit_name).getText()
                 .toString().trim()
             // Compares the form with the profile loaded in refreshData; info is null until that
-            // load succeeds, so tapping save before then throws here. A new avatar is detected
-            // only by avatarPath being non-empty.
+            // load succeeds, and save does nothing until then. A new avatar is detected only by
+            // avatarPath being non-empty.
+            if (info == null) return@setOnClickListener
             if (sex == info!!.gender && avatarPath == "" && name == info!!.name) {
                 Tu.showShort(getActivity(), "个人资料未变更")
                 return@setOnClickListener
@@ -181,9 +182,8 @@ class ProfileEditActivity : BaseActivity() {
                     sex = info!!.gender
                     setSex()
                     findViewById<TextView>(R.id.tv_act_profile_edit_phone).setText(info!!.phone)
-                    // String template turns a null name into the text "null" instead of an empty
-                    // field.
-                    findViewById<EditText>(R.id.et_act_profile_edit_name).setText("${info!!.name}")
+                    // A null name leaves the field empty.
+                    findViewById<EditText>(R.id.et_act_profile_edit_name).setText(info!!.name)
                     Glide.with(getActivity())
                         .load(t.data!!.img)
                         .placeholder(R.mipmap.ic_avatar_default)

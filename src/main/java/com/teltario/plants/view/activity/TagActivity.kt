@@ -131,6 +131,9 @@ class TagActivity : BaseActivity() {
         }
 
         tv_act_tag_type.setOnClickListener {
+            // list1 stays empty until the label_info request for index 1 succeeds, and the picker
+            // does not open until then.
+            if (list1.isEmpty()) return@setOnClickListener
             val pvOptions = OptionsPickerView.Builder(getActivity(), OnOptionsSelectListener { options1, options2, options3, v ->
                 tv_act_tag_type.text = list1[options1]
             })
@@ -139,14 +142,13 @@ class TagActivity : BaseActivity() {
                     .setSubmitText("确定")
                     .setCancelText("取消")
                     .setTitleText(label[1].name.toString()).setOutSideCancelable(false).build()
-            // list1 stays empty until the label_info request for index 1 succeeds.
             pvOptions.setPicker(list1)
 
             // Preselects the current text so reopening the picker starts on the last choice; with
             // no match the picker opens at the first item.
             if (!tv_act_tag_type.text.isNullOrEmpty()) {
                 list1.forEachIndexed { index, s ->
-                    if (tv_act_tag_type.text == s) {
+                    if (tv_act_tag_type.text.toString() == s) {
                         pvOptions.setSelectOptions(index)
                     }
                 }
@@ -155,6 +157,7 @@ class TagActivity : BaseActivity() {
         }
 
         tv_act_tag_from.setOnClickListener {
+            if (list2.isEmpty()) return@setOnClickListener
             val pvOptions = OptionsPickerView.Builder(getActivity(), OnOptionsSelectListener { options1, options2, options3, v ->
                 tv_act_tag_from.text = list2[options1]
             })
@@ -168,7 +171,7 @@ class TagActivity : BaseActivity() {
 
             if (!tv_act_tag_from.text.isNullOrEmpty()) {
                 list2.forEachIndexed { index, s ->
-                    if (tv_act_tag_from.text == s) {
+                    if (tv_act_tag_from.text.toString() == s) {
                         pvOptions.setSelectOptions(index)
                     }
                 }
@@ -188,7 +191,7 @@ class TagActivity : BaseActivity() {
             if (area.isEmpty()) {
                 Tu.showShort(getActivity(), "请先选择生产所在地")
             } else if (type.isEmpty()) {
-                Tu.showShort(getActivity(), "请先选择${label[1].name}")
+                Tu.showShort(getActivity(), "请先选择${label.getOrNull(1)?.name.orEmpty()}")
             } else if (from.isEmpty()) {
                 Tu.showShort(getActivity(), "请先选择${label[2].name}")
             } else {

@@ -65,7 +65,7 @@ class CardRatioImageView : AppCompatImageView {
 
         //设定不同边，不同角的圆角大小
         val cornerRids = floatArrayOf(topLeftRadius, topLeftRadius, topRightRadius, topRightRadius,
-                bottomLeftRadius, bottomLeftRadius, bottomRightRadius, bottomRightRadius)
+                bottomRightRadius, bottomRightRadius, bottomLeftRadius, bottomLeftRadius)
         // Each nonzero per-corner value replaces the uniform radius at the same index; e.g. radius
         // 8 with top-left 16 gives 16,16 followed by six 8s.
         var j = 0
@@ -180,6 +180,9 @@ class CardRatioImageView : AppCompatImageView {
                 // A ColorDrawable reports no intrinsic size, so a small fixed bitmap is used; the
                 // color fills it uniformly and scaling keeps it solid.
                 created = Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888)
+            else if (drawable.intrinsicWidth <= 0 || drawable.intrinsicHeight <= 0)
+                // A shape drawable reports no intrinsic size either; it is drawn at the view's size.
+                created = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
             else
                 created = Bitmap.createBitmap(drawable.intrinsicWidth, drawable.intrinsicHeight, Bitmap.Config.ARGB_8888)
 

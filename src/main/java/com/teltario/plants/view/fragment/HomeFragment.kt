@@ -146,8 +146,9 @@ class HomeFragment : BaseFragment() {
             startActivity(Intent(activity, ProfileActivity::class.java))
         }
         // The brand label opens the first column, the same one whose products fill the horizontal
-        // strip; data is empty until the first successful index response.
-        tvBrand.setOnClickListener { (activity!! as HomeActivity).setToken(data[0].columnToken) }
+        // strip; data is empty until the first successful index response, and the tap does nothing
+        // until then.
+        tvBrand.setOnClickListener { if (data.isNotEmpty()) (activity!! as HomeActivity).setToken(data[0].columnToken) }
     }
 
     override fun initData() {

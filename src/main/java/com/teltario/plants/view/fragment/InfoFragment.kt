@@ -174,9 +174,11 @@ class InfoFragment : BaseFragment() {
                 view!!.findViewById<LinearLayout>(R.id.ll_frg_info_title).isSelected = true
             }
         }
-        // The index of the clicked header cell becomes the category index into subs.
+        // The index of the clicked header cell becomes the category index into subs; a cell with
+        // no category does nothing.
         subViews.forEachIndexed { index, linearLayout ->
             linearLayout.setOnClickListener {
+                if (index >= subs.size) return@setOnClickListener
                 subPosition = index
                 refreshData(0)
             }
@@ -291,10 +293,10 @@ class InfoFragment : BaseFragment() {
         view!!.findViewById<TextView>(R.id.tv_frg_info_title).text = titles[titlePosition].name
         view!!.findViewById<LinearLayout>(R.id.ll_frg_info_title).isSelected = false
         // The sub headers are updated only when subPosition is a valid index into subs. Otherwise
-        // the headers keep their old text and selection.
+        // the headers keep their old text and selection. A cell with no category is left blank.
         if (subs.size > subPosition) {
             subViews.forEachIndexed { index, linearLayout ->
-                subTextViews[index].text = subs[index].name.toString()
+                subTextViews[index].text = subs.getOrNull(index)?.name.orEmpty()
                 linearLayout.isSelected = subPosition == index
                 // INVISIBLE rather than GONE keeps the three header cells the same width whichever
                 // one is selected.
