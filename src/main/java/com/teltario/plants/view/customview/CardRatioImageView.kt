@@ -37,7 +37,7 @@ class CardRatioImageView : AppCompatImageView {
     private var rids = floatArrayOf(0f, 0f, 0f, 0f, 0f, 0f, 0f, 0f)
     //实现4个角都是统一大小的圆角
     private var mRadius = 0f
-    private var ratio: Float = 0.toFloat()//自定义的宽高或高宽比率
+    private var ratio: Float = 0f//自定义的宽高或高宽比率
     private lateinit var bmpPaint: Paint
 
     constructor(context: Context) : this(context, null)
@@ -51,17 +51,17 @@ class CardRatioImageView : AppCompatImageView {
         //2，各个角上的圆角大小定制为0，表示这个角使用统一的圆角大小。
         val ta = context.obtainStyledAttributes(attrs, R.styleable.CardRatioImageView)
         //初始化统一的圆角大小
-        mRadius = ta.getDimension(0, 0f)
+        mRadius = ta.getDimension(R.styleable.CardRatioImageView_crivRadius, 0f)
         //设置4个角都是统一大小的圆角
         rids = floatArrayOf(mRadius, mRadius, mRadius, mRadius,
                 mRadius, mRadius, mRadius, mRadius)
 
         //顶部左、右的圆角大小
-        val topLeftRadius = ta.getDimension(3, 0f)
-        val topRightRadius = ta.getDimension(4, 0f)
+        val topLeftRadius = ta.getDimension(R.styleable.CardRatioImageView_crivRadiusTopLeft, 0f)
+        val topRightRadius = ta.getDimension(R.styleable.CardRatioImageView_crivRadiusTopRight, 0f)
         //底部左、右的圆角大小
-        val bottomLeftRadius = ta.getDimension(2, 0f)
-        val bottomRightRadius = ta.getDimension(1, 0f)
+        val bottomLeftRadius = ta.getDimension(R.styleable.CardRatioImageView_crivRadiusBottomStart, 0f)
+        val bottomRightRadius = ta.getDimension(R.styleable.CardRatioImageView_crivRadiusBottomEnd, 0f)
 
         //设定不同边，不同角的圆角大小
         val cornerRids = floatArrayOf(topLeftRadius, topLeftRadius, topRightRadius, topRightRadius,
@@ -77,7 +77,7 @@ class CardRatioImageView : AppCompatImageView {
             j++
         }
         //自定义的宽高或高宽比例
-        ratio = ta.getFloat(5, 0f)
+        ratio = ta.getFloat(R.styleable.CardRatioImageView_crivRatio, 0f)
         bmpPaint = Paint(Paint.ANTI_ALIAS_FLAG or Paint.DITHER_FLAG)
         bmpPaint.style = Paint.Style.FILL
         bmpPaint.isAntiAlias = true
@@ -138,7 +138,6 @@ class CardRatioImageView : AppCompatImageView {
     }
 
     private fun setUpShader() {
-        val drawable = drawable
         val bmp = getBitmapFromDrawable(drawable)
         if (bmp != null) {
             //创建着色器
@@ -149,14 +148,14 @@ class CardRatioImageView : AppCompatImageView {
             val heightFactor = 1.0f * height / bmp.height
             // Taking the larger factor covers the whole view and crops the overflow; e.g. view
             // 200x100 with a 100x100 bitmap gives factors 2 and 1, scale 2, a 200x200 image.
-            val radio = Math.max(widthFactor, heightFactor)
+            val scale = Math.max(widthFactor, heightFactor)
             //按圆心放大图像到背景
             val matrix = Matrix()
-            matrix.setScale(radio, radio)
+            matrix.setScale(scale, scale)
             // Centering offsets split the overflow evenly; in that example the translation is (0,
             // -50), trimming 50 pixels top and bottom.
-            matrix.postTranslate((width - bmp.width * radio) / 2,
-                    (height - bmp.height * radio) / 2)
+            matrix.postTranslate((width - bmp.width * scale) / 2,
+                    (height - bmp.height * scale) / 2)
 
             mBitmapShader.setLocalMatrix(matrix)
             // If the bitmap is null, this is skipped and the paint keeps whatever shader it had
