@@ -11,6 +11,7 @@ import com.teltario.plants.R
 import com.teltario.plants.api.ApiManager
 import com.teltario.plants.base.BaseActivity
 import com.teltario.plants.base.BaseObserver
+import com.teltario.plants.constant.Constant
 import com.teltario.plants.data.Common
 import com.teltario.plants.data.Rp
 import com.teltario.plants.utils.SPUtils
@@ -44,13 +45,13 @@ class LoginActivity : BaseActivity() {
             val pwd = findViewById<EditText>(R.id.et_act_login_pwd)
             val pw = pwd.text.trim().toString()
             // The phone number must be 11 digits starting with 1, e.g. "13800000000".
-            if (!p.matches(Regex("^1[0-9]{10}$"))) {
+            if (!p.matches(Regex(Constant.REGEX_TEL))) {
                 Tu.showShort(activity,"请输入正确的手机号")
                 return@setOnClickListener
             }
             // The password must be 6 to 12 ASCII letters or digits. For example, "abc123" passes,
             // while "abc12" and "abc_123" fail.
-            if (!pw.matches(Regex("^[a-zA-Z\\d]{6,12}$"))){
+            if (!pw.matches(Regex(Constant.REGEX_PWD))){
                 Tu.showShort(activity,"密码格式错误\n6-12位字母或数字")
                 return@setOnClickListener
             }

@@ -8,6 +8,7 @@ import com.teltario.plants.R
 import com.teltario.plants.api.ApiManager
 import com.teltario.plants.base.BaseActivity
 import com.teltario.plants.base.BaseObserver
+import com.teltario.plants.constant.Constant
 import com.teltario.plants.data.Common
 import com.teltario.plants.data.Rp
 import com.teltario.plants.utils.MessageCountDownTimerUtils
@@ -102,7 +103,7 @@ class RegisterActivity : BaseActivity() {
       val phone: String = et_act_register_phone.text.trim().toString()
       // Accepts exactly 11 digits starting with 1, after trimming; anything else stops the request
       // before it is sent.
-      val matches = phone.matches("^1[0-9]{10}$".toRegex())
+      val matches = phone.matches(Constant.REGEX_TEL.toRegex())
       if (!matches) {
         Tu.showShort(activity, "请输入正确的手机号")
         et_act_register_phone.requestFocus()
@@ -130,18 +131,18 @@ class RegisterActivity : BaseActivity() {
       val code: String = et_act_register_code.text.toString().trim()
       val password: String = et_act_register_pwd.text.toString().trim()
       val passwordR: String = et_act_register_pwd_again.text.toString().trim()
-      if (!phone.matches("^1[0-9]{10}$".toRegex())) {
+      if (!phone.matches(Constant.REGEX_TEL.toRegex())) {
         Tu.showShort(activity, "请先输入正确的手机号")
         return@setOnClickListener
       }
       // The code must be exactly six digits; letters or spaces inside are rejected locally.
-      if (!code.matches("^\\d{6}$".toRegex())) {
+      if (!code.matches(Constant.REGEX_CODE.toRegex())) {
         Tu.showShort(activity, "验证码格式错误")
         return@setOnClickListener
       }
       // The password must be 6 to 12 ASCII letters or digits; the trim means edge spaces are
       // dropped, not rejected.
-      if (!password.matches("^[a-zA-Z\\d]{6,12}$".toRegex())) {
+      if (!password.matches(Constant.REGEX_PWD.toRegex())) {
         Tu.showShort(activity, "请输入正确格式的密码")
         return@setOnClickListener
       }

@@ -8,6 +8,7 @@ import com.teltario.plants.R
 import com.teltario.plants.api.ApiManager
 import com.teltario.plants.base.BaseActivity
 import com.teltario.plants.base.BaseObserver
+import com.teltario.plants.constant.Constant
 import com.teltario.plants.data.Common
 import com.teltario.plants.data.Rp
 import com.teltario.plants.utils.MessageCountDownTimerUtils
@@ -96,7 +97,7 @@ class ResetActivity : BaseActivity() {
             var s = et_act_reset_phone.text.toString().trim()
             // Accepts exactly 11 digits starting with 1, e.g. 13800138000; the input is trimmed
             // first, so surrounding spaces are not a reason for rejection.
-            if (!(s matches "^1[0-9]{10}$".toRegex())) {
+            if (!(s matches Constant.REGEX_TEL.toRegex())) {
                 Tu.showShort(activity, "请输入正确的手机号")
                 et_act_reset_phone.requestFocus()
             } else {
@@ -128,13 +129,13 @@ class ResetActivity : BaseActivity() {
             var pwd2 = et_act_reset_pwd_again.text.toString().trim()
             // Checks run in a fixed order and only the first failure is shown, so the phone is
             // reported before code, password or mismatch.
-            if (!(s matches "^1[0-9]{10}$".toRegex())) {
+            if (!(s matches Constant.REGEX_TEL.toRegex())) {
                 Tu.showShort(activity, "请先输入正确的手机号")
 
-            } else if (!(code matches "^\\d{6}$".toRegex())) {
+            } else if (!(code matches Constant.REGEX_CODE.toRegex())) {
                 Tu.showShort(activity, "验证码格式错误")
 
-            } else if (!(pwd matches "^[a-zA-Z\\d]{6,12}$".toRegex())) {
+            } else if (!(pwd matches Constant.REGEX_PWD.toRegex())) {
                 Tu.showShort(activity, "请输入正确格式的密码")
 
             } else if (pwd != pwd2) {
