@@ -306,19 +306,19 @@ object Constant {
     fun formatHomePrice(price: String, marketPrice: String): SpannableStringBuilder {
         val builder = SpannableStringBuilder()
         builder.append("¥ " + price + " ¥" + marketPrice)
-        val ssAddress = AbsoluteSizeSpan(15, true)
-        val ssPrice = AbsoluteSizeSpan(10, true)
-        val colorBlack = ForegroundColorSpan(Color.parseColor("#e94544"))
+        val sizePrice = AbsoluteSizeSpan(15, true)
+        val sizeMarketPrice = AbsoluteSizeSpan(10, true)
+        val colorRed = ForegroundColorSpan(Color.parseColor("#e94544"))
         val colorGray = ForegroundColorSpan(Color.parseColor("#a9a9a9"))
-        val noteSpannable = StrikethroughSpan()
+        val strikethrough = StrikethroughSpan()
         // The first price.length + 3 characters cover "¥ ", the price and the space. For price
         // "9.9" that is 6 characters at 15dp in the #e94544 color; the rest is 10dp, #a9a9a9 and
         // struck through.
-        builder.setSpan(ssAddress, 0, price.length + 3, Spanned.SPAN_EXCLUSIVE_INCLUSIVE)
-        builder.setSpan(colorBlack, 0, price.length + 3, Spanned.SPAN_EXCLUSIVE_INCLUSIVE)
-        builder.setSpan(ssPrice, price.length + 3, builder.length, Spanned.SPAN_EXCLUSIVE_INCLUSIVE)
+        builder.setSpan(sizePrice, 0, price.length + 3, Spanned.SPAN_EXCLUSIVE_INCLUSIVE)
+        builder.setSpan(colorRed, 0, price.length + 3, Spanned.SPAN_EXCLUSIVE_INCLUSIVE)
+        builder.setSpan(sizeMarketPrice, price.length + 3, builder.length, Spanned.SPAN_EXCLUSIVE_INCLUSIVE)
         builder.setSpan(colorGray, price.length + 3, builder.length, Spanned.SPAN_EXCLUSIVE_INCLUSIVE)
-        builder.setSpan(noteSpannable, price.length + 3, builder.length, Spanned.SPAN_EXCLUSIVE_INCLUSIVE)
+        builder.setSpan(strikethrough, price.length + 3, builder.length, Spanned.SPAN_EXCLUSIVE_INCLUSIVE)
         return builder
     }
 

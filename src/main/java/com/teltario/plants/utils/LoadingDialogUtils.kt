@@ -20,11 +20,11 @@ object LoadingDialogUtils {
         // window background frames it.
         val loadingLayout = v.findViewById(R.id.dialog_view) as LinearLayout
         // 布局中的ImageView
-        val spaceshipImage = v.findViewById(R.id.dialog_img) as ImageView
+        val loadingImage = v.findViewById(R.id.dialog_img) as ImageView
         // 加载动画
-        val hyperspaceJumpAnimation = AnimationUtils.loadAnimation(context, R.anim.loading_animation)
+        val loadingAnimation = AnimationUtils.loadAnimation(context, R.anim.loading_animation)
         // 使用ImageView显示动画
-        spaceshipImage.startAnimation(hyperspaceJumpAnimation)
+        loadingImage.startAnimation(loadingAnimation)
 
         val loadingDialog = Dialog(context, R.style.loading_dialog)// 创建自定义样式dialog
         // The back key cannot dismiss it, so the caller must call dismiss itself.

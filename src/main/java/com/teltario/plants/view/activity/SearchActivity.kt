@@ -173,10 +173,10 @@ class SearchActivity : BaseActivity() {
 
     lateinit var adapter: BaseQuickAdapter<Product, BaseViewHolder>
 
-    // Despite its name, the parameter means "hide": true removes the no-results row and the
-    // suggestion, and false shows them and rebuilds the message for the current key.
-    private fun hideHead(visible: Boolean) {
-        if (visible) {
+    // true removes the no-results row and the suggestion, and false shows them and rebuilds the
+    // message for the current key.
+    private fun hideHead(hide: Boolean) {
+        if (hide) {
             llHead.visibility = View.GONE
             tvHeadSuggest.visibility = View.GONE
         } else {
@@ -189,17 +189,17 @@ class SearchActivity : BaseActivity() {
     fun formatSad(): SpannableStringBuilder {
         val s = SpannableStringBuilder()
         s.append("没有找到“${key}”的相关结果")
-        var a1 = AbsoluteSizeSpan(18, true)
-        var a2 = AbsoluteSizeSpan(16, true)
+        val keySize = AbsoluteSizeSpan(18, true)
+        val prefixSize = AbsoluteSizeSpan(16, true)
         // a span object can only be attached once, so the suffix needs its own
-        var a3 = AbsoluteSizeSpan(16, true)
+        val suffixSize = AbsoluteSizeSpan(16, true)
         // Spans assume the fixed text layout: four leading characters at 16sp, then the opening
         // quote, the key and the closing quote at 18sp (indices 4 to 6 + key.length), and the rest
         // at 16sp. With a key of "rose", the 18sp run covers indices 4 to 10. Changing the wording
         // breaks these offsets.
-        s.setSpan(a2, 0, 4, Spannable.SPAN_EXCLUSIVE_INCLUSIVE)
-        s.setSpan(a1, 4, 6 + key.length, Spannable.SPAN_EXCLUSIVE_INCLUSIVE)
-        s.setSpan(a3, 6 + key.length, s.length, Spannable.SPAN_EXCLUSIVE_INCLUSIVE)
+        s.setSpan(prefixSize, 0, 4, Spannable.SPAN_EXCLUSIVE_INCLUSIVE)
+        s.setSpan(keySize, 4, 6 + key.length, Spannable.SPAN_EXCLUSIVE_INCLUSIVE)
+        s.setSpan(suffixSize, 6 + key.length, s.length, Spannable.SPAN_EXCLUSIVE_INCLUSIVE)
         return s
     }
 

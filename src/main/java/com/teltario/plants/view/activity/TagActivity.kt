@@ -41,8 +41,8 @@ class TagActivity : BaseActivity() {
      * picker, so the list must hold at least three entries.
      */
     private var label: MutableList<Common> = mutableListOf()
-    private var list1: MutableList<String> = mutableListOf()
-    private var list2: MutableList<String> = mutableListOf()
+    private var typeList: MutableList<String> = mutableListOf()
+    private var fromList: MutableList<String> = mutableListOf()
 
     private var province = ""
     private var city = ""
@@ -131,23 +131,23 @@ class TagActivity : BaseActivity() {
         }
 
         tv_act_tag_type.setOnClickListener {
-            // list1 stays empty until the label_info request for index 1 succeeds, and the picker
+            // typeList stays empty until the label_info request for index 1 succeeds, and the picker
             // does not open until then.
-            if (list1.isEmpty()) return@setOnClickListener
+            if (typeList.isEmpty()) return@setOnClickListener
             val pvOptions = OptionsPickerView.Builder(getActivity(), OnOptionsSelectListener { options1, options2, options3, v ->
-                tv_act_tag_type.text = list1[options1]
+                tv_act_tag_type.text = typeList[options1]
             })
                     .setTextColorCenter(ContextCompat.getColor(getActivity(), R.color.color_22))
                     .setTitleColor(ContextCompat.getColor(getActivity(), R.color.color_22))
                     .setSubmitText("确定")
                     .setCancelText("取消")
                     .setTitleText(label[1].name.toString()).setOutSideCancelable(false).build()
-            pvOptions.setPicker(list1)
+            pvOptions.setPicker(typeList)
 
             // Preselects the current text so reopening the picker starts on the last choice; with
             // no match the picker opens at the first item.
             if (!tv_act_tag_type.text.isNullOrEmpty()) {
-                list1.forEachIndexed { index, s ->
+                typeList.forEachIndexed { index, s ->
                     if (tv_act_tag_type.text.toString() == s) {
                         pvOptions.setSelectOptions(index)
                     }
@@ -157,9 +157,9 @@ class TagActivity : BaseActivity() {
         }
 
         tv_act_tag_from.setOnClickListener {
-            if (list2.isEmpty()) return@setOnClickListener
+            if (fromList.isEmpty()) return@setOnClickListener
             val pvOptions = OptionsPickerView.Builder(getActivity(), OnOptionsSelectListener { options1, options2, options3, v ->
-                tv_act_tag_from.text = list2[options1]
+                tv_act_tag_from.text = fromList[options1]
             })
                     .setTextColorCenter(ContextCompat.getColor(getActivity(), R.color.color_22))
                     .setTitleColor(ContextCompat.getColor(getActivity(), R.color.color_22))
@@ -167,10 +167,10 @@ class TagActivity : BaseActivity() {
                     .setCancelText("取消")
                     .setTitleText(label[2].name.toString()).setOutSideCancelable(false).build()
 
-            pvOptions.setPicker(list2)
+            pvOptions.setPicker(fromList)
 
             if (!tv_act_tag_from.text.isNullOrEmpty()) {
-                list2.forEachIndexed { index, s ->
+                fromList.forEachIndexed { index, s ->
                     if (tv_act_tag_from.text.toString() == s) {
                         pvOptions.setSelectOptions(index)
                     }
@@ -251,10 +251,10 @@ class TagActivity : BaseActivity() {
     }
 
     /**
-     * i chooses which list receives the names: 1 fills list1 and 2 fills list2; other values
-     * discard the reply.
+     * labelIndex chooses which list receives the names: 1 fills typeList and 2 fills fromList;
+     * other values discard the reply.
      */
-    private fun getList(labelToken: String, i: Int) {
+    private fun getList(labelToken: String, labelIndex: Int) {
         ApiManager.getInstance().getService().indexs(mutableMapOf("type" to "label_info", "labelToken" to labelToken))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -263,14 +263,14 @@ class TagActivity : BaseActivity() {
                         if (code != 0) {
                             Tu.showShort(getActivity(), t.err!!)
                         } else {
-                            if (i == 1) {
+                            if (labelIndex == 1) {
                                 // Cleared before filling so a repeated refresh replaces the
                                 // options instead of appending duplicates.
-                                list1.clear()
-                                list1.addAll(t.data!!.map { it.name })
-                            } else if (i == 2) {
-                                list2.clear()
-                                list2.addAll(t.data!!.map { it.name })
+                                typeList.clear()
+                                typeList.addAll(t.data!!.map { it.name })
+                            } else if (labelIndex == 2) {
+                                fromList.clear()
+                                fromList.addAll(t.data!!.map { it.name })
                             }
                         }
                     }

@@ -33,7 +33,7 @@ class InfoFragment : BaseFragment() {
 
     internal var dropDownView: RecyclerView? = null
 
-    private var popWindowField: SelfPopupWindow? = null
+    private var popWindow: SelfPopupWindow? = null
 
     //当前分类标题的位置
     internal var titlePosition: Int = 0
@@ -165,12 +165,12 @@ class InfoFragment : BaseFragment() {
             // The popup is built lazily on the first click. Later clicks reuse it with
             // showAsDropDown. The header is marked selected while the popup is open and unmarked
             // by the dismiss listener.
-            if (popWindowField == null) {
-                popWindowField = SelfPopupWindow(view!!.findViewById<LinearLayout>(R.id.ll_frg_info_title), dropDownView!!)
+            if (popWindow == null) {
+                popWindow = SelfPopupWindow(view!!.findViewById<LinearLayout>(R.id.ll_frg_info_title), dropDownView!!)
                 view!!.findViewById<LinearLayout>(R.id.ll_frg_info_title).isSelected = true
-                popWindowField!!.setOnDismissListener { view!!.findViewById<LinearLayout>(R.id.ll_frg_info_title).isSelected = false }
+                popWindow!!.setOnDismissListener { view!!.findViewById<LinearLayout>(R.id.ll_frg_info_title).isSelected = false }
             } else {
-                popWindowField!!.showAsDropDown(view!!.findViewById<LinearLayout>(R.id.ll_frg_info_title))
+                popWindow!!.showAsDropDown(view!!.findViewById<LinearLayout>(R.id.ll_frg_info_title))
                 view!!.findViewById<LinearLayout>(R.id.ll_frg_info_title).isSelected = true
             }
         }
@@ -325,7 +325,7 @@ class InfoFragment : BaseFragment() {
         dropDownView!!.adapter = popAdapter
 
         popAdapter.setOnItemClickListener { _: BaseQuickAdapter<Any, BaseViewHolder>, _: View, i: Int ->
-            popWindowField!!.dismiss()
+            popWindow!!.dismiss()
             // Picking the title that is already current only closes the popup and triggers no
             // reload. Picking a different title keeps the current subPosition.
             if (titlePosition != i) {
