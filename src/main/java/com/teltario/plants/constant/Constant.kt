@@ -10,7 +10,6 @@ package com.teltario.plants.constant
 import android.content.Context
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
-import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.net.Uri
 import android.os.Environment
@@ -112,8 +111,8 @@ object Constant {
     fun formatAudioTime(seconds: Int): String {
         val minute = seconds / 60
         val second = seconds % 60
-        val secondString = if (second < 10) "0$second" else "" + second.toString()
-        val minuteString = if (minute < 10) "0$minute" else "" + minute.toString()
+        val secondString = if (second < 10) "0$second" else second.toString()
+        val minuteString = if (minute < 10) "0$minute" else minute.toString()
         return "$minuteString:$secondString"
     }
 
@@ -183,8 +182,6 @@ object Constant {
                 file.createNewFile()
             }
             FileOutputStream(file).use { outStream ->
-                val newOpts = BitmapFactory.Options()
-                newOpts.inJustDecodeBounds = true
                 mBitmap.compress(Bitmap.CompressFormat.JPEG, 100, outStream)
                 outStream.flush()
             }
@@ -281,13 +278,11 @@ object Constant {
      * 2000 shows as "2km".
      */
     fun formatDistance(dis: Int): String {
-        var amount: String
-        amount = if (dis < 1000) {
+        return if (dis < 1000) {
             "距离：" + dis + "m"
         } else {
             "距离：" + formatPriceSub(dis.toDouble() / 1000) + "km"
         }
-        return amount
     }
 
     fun stringToDate(str: String, dateFromat: String): Date? {

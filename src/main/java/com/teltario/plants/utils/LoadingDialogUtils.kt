@@ -18,9 +18,9 @@ object LoadingDialogUtils {
         val v = LayoutInflater.from(context).inflate(R.layout.progress_dialog_layout, null)// 加载布局
         // The content is the inner dialog_view layout, not the inflated root, so the style's
         // window background frames it.
-        val loadingLayout = v.findViewById(R.id.dialog_view) as LinearLayout
+        val loadingLayout = v.findViewById<LinearLayout>(R.id.dialog_view)
         // 布局中的ImageView
-        val loadingImage = v.findViewById(R.id.dialog_img) as ImageView
+        val loadingImage = v.findViewById<ImageView>(R.id.dialog_img)
         // 加载动画
         val loadingAnimation = AnimationUtils.loadAnimation(context, R.anim.loading_animation)
         // 使用ImageView显示动画

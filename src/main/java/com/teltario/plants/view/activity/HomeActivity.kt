@@ -144,8 +144,7 @@ class HomeActivity : BaseActivity() {
         super.onStart()
         // A RefreshPage with flag "home" reloads the fragment at its page index, which must be 0
         // or 1.
-        RxBus.getInstance().subscribe(RefreshPage::class.java, { t ->
-            val page = t as RefreshPage
+        RxBus.getInstance().subscribe(RefreshPage::class.java, { page ->
             if (page.flag == "home") {
                 (fragmentList[page.page] as BaseFragment).refreshData(0)
             }

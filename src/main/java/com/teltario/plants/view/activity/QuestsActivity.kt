@@ -15,7 +15,6 @@ import com.teltario.plants.utils.Tu
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 import kotlinx.android.synthetic.main.activity_quests.*
-import java.io.Serializable
 
 class QuestsActivity : BaseActivity() {
 
@@ -49,7 +48,7 @@ class QuestsActivity : BaseActivity() {
   override fun initEvent() {
     rl_back.setOnClickListener { finish() }
     adapter.onItemClickListener = BaseQuickAdapter.OnItemClickListener { _, _, position ->
-      startActivity(Intent(activity, QuestActivity::class.java).putExtra("data", dataList[position] as Serializable))
+      startActivity(Intent(activity, QuestActivity::class.java).putExtra("data", dataList[position]))
     }
   }
 

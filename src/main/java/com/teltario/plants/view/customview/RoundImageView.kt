@@ -29,8 +29,6 @@ class RoundImageView : AppCompatImageView {
     override fun onDraw(canvas: Canvas) {
         val path = Path();//创建路径
         // Width and height are read on every draw, so the clip follows size changes.
-        val width = width;
-        val height = height;
         path.addRoundRect(RectF(0F, 0F, width.toFloat(), height.toFloat()), rids, Path.Direction.CW);//添加圆角矩形路径，Path.Direction.CW:顺时针
         // Clipping must come before super.onDraw, otherwise the image is drawn unclipped.
         canvas.clipPath(path);//以上面设置的path设置画布裁减区域

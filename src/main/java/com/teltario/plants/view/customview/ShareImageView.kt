@@ -26,8 +26,6 @@ class ShareImageView : AppCompatImageView {
     constructor(context: Context, attrs: AttributeSet?, defStyleAttr: Int) : super(context, attrs, defStyleAttr)
     override fun onDraw(canvas: Canvas) {
         val path = Path();//创建路径
-        val width = width;
-        val height = height;
         path.addRoundRect(RectF(0F, 0F, width.toFloat(), height.toFloat()), rids, Path.Direction.CW);//添加圆角矩形路径，Path.Direction.CW:顺时针
         // The clip is applied before super.onDraw so the drawn image is cut to the rounded path.
         canvas.clipPath(path);//以上面设置的path设置画布裁减区域
