@@ -74,7 +74,7 @@ class PlayUtils(
         mediaPlayer!!.start()
     }
 
-    fun playUrl(videoUrl: String) {
+    fun playUrl(url: String) {
         // stop() nulls the player, so a new one is created here before reuse.
         if (mediaPlayer == null) {
             try {
@@ -92,7 +92,7 @@ class PlayUtils(
             // reset returns the player to idle so a new data source can be set after an earlier
             // track.
             mediaPlayer!!.reset()
-            mediaPlayer!!.setDataSource(videoUrl)
+            mediaPlayer!!.setDataSource(url)
             // prepare blocks the calling thread until the source is ready.
             mediaPlayer!!.prepare()    //缓冲
             mediaPlayer!!.start()
@@ -130,8 +130,8 @@ class PlayUtils(
         // Divides by duration, so this assumes the player is prepared with a nonzero duration.
         val currentProgress = skbProgress.max * mediaPlayer!!.currentPosition / mediaPlayer!!.duration
         val playProgress = currentProgress.toString() + "% play"
-        val primaryProgress = bufferingProgress.toString() + "% buffer"
-        Log.e(playProgress, primaryProgress)
+        val bufferProgress = bufferingProgress.toString() + "% buffer"
+        Log.e(playProgress, bufferProgress)
     }
     fun cancelTimer() {
         if (mTimerTask != null) {
