@@ -60,8 +60,8 @@ class CardRatioImageView : AppCompatImageView {
         val topLeftRadius = ta.getDimension(R.styleable.CardRatioImageView_crivRadiusTopLeft, 0f)
         val topRightRadius = ta.getDimension(R.styleable.CardRatioImageView_crivRadiusTopRight, 0f)
         //底部左、右的圆角大小
-        val bottomLeftRadius = ta.getDimension(R.styleable.CardRatioImageView_crivRadiusBottomStart, 0f)
-        val bottomRightRadius = ta.getDimension(R.styleable.CardRatioImageView_crivRadiusBottomEnd, 0f)
+        val bottomLeftRadius = ta.getDimension(R.styleable.CardRatioImageView_crivRadiusBottomLeft, 0f)
+        val bottomRightRadius = ta.getDimension(R.styleable.CardRatioImageView_crivRadiusBottomRight, 0f)
 
         //设定不同边，不同角的圆角大小
         val cornerRids = floatArrayOf(topLeftRadius, topLeftRadius, topRightRadius, topRightRadius,
